@@ -41,9 +41,9 @@ public class MySqlErd
         // Loads the MySQL driver so DriverManager can serve jdbc:mysql URLs.
         Class.forName("com.mysql.jdbc.Driver").newInstance();
 
-        // Credentials are passed only when both are given. A user without a password connects with
-        // the URL alone.
-        if (user != null && pass != null)
+        // A given user is always passed, with the password when there is one (null is allowed).
+        // Without a user the URL alone is used.
+        if (user != null)
             return DriverManager.getConnection ("jdbc:mysql://" + host + "/" +
                                                 dbName, user, pass);
         else
