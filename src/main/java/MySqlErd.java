@@ -69,6 +69,7 @@ public class MySqlErd
                 proc.process (con, rs.getString(1));
             while (rs.next());
         }
+        rs.getStatement().close();
     }
 
     /**
@@ -119,6 +120,7 @@ public class MySqlErd
                 
                 System.out.println("\"];");
             }
+            rs.getStatement().close();
         }
     }
 
@@ -159,7 +161,8 @@ public class MySqlErd
                                                  "( ON DELETE CASCADE)?,? *$");
                     Matcher m;
                     String line;
-                    String create = rs.getString ("Create Table");
+                    // Column 2 holds the CREATE statement of a table or a view; a view has no keys.
+                    String create = rs.getString (2);
             
                     LineNumberReader lnr = 
                         new LineNumberReader (new StringReader(create));
@@ -203,6 +206,7 @@ public class MySqlErd
                         }
                     } while (line != null);
                 }
+                rs.getStatement().close();
             }
             catch (IOException e)
             {
@@ -299,6 +303,7 @@ public class MySqlErd
             iterateTables (con, new RelationGeneratingTableProcessor());
             
             System.out.println ("}");
+            con.close();
         }
     }
 }

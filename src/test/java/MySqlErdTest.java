@@ -63,7 +63,8 @@ public class MySqlErdTest
             "CREATE TABLE products (id INT PRIMARY KEY, title VARCHAR(20)) ENGINE=InnoDB",
             "CREATE TABLE orders (id INT PRIMARY KEY, customer_id INT, product_id INT, " +
             "FOREIGN KEY (customer_id) REFERENCES customers (id) ON DELETE CASCADE, " +
-            "FOREIGN KEY (product_id) REFERENCES products (id)) ENGINE=InnoDB" });
+            "FOREIGN KEY (product_id) REFERENCES products (id)) ENGINE=InnoDB",
+            "CREATE VIEW titles AS SELECT title FROM products" });
 
         String[] r = run (new String[] { "-h", "localhost", "--database=mysqlerd_shop",
                                          "-u", "root" });
@@ -73,6 +74,7 @@ public class MySqlErdTest
             "  \"orders\" [ shape=\"record\" label=\"\\norders\\n\\n|<id> id(PK)" +
             "|<customer_id> customer_id|<product_id> product_id\"];\n" +
             "  \"products\" [ shape=\"record\" label=\"\\nproducts\\n\\n|<id> id(PK)|<title> title\"];\n" +
+            "  \"titles\" [ shape=\"record\" label=\"\\ntitles\\n\\n|<title> title\"];\n" +
             "  \"orders\":customer_id->\"customers\":id [ arrowhead = \"odiamond\" ];\n" +
             "  \"orders\":product_id->\"products\":id;\n" +
             "}\n", r[0]);
