@@ -188,7 +188,7 @@ public class CommandLineOptions
 
         for (i = 0; i < options.length ; i++) 
         {
-            String tmp;
+            String switchName;
 
             // For "--name=bob" the lookup text is "--name=", including the '='. Long switches must
             // therefore be registered with a trailing '='. "-n=bob" looks up "-n=" and is rejected
@@ -197,22 +197,22 @@ public class CommandLineOptions
 
             if (equalsIdx != -1)
             {
-                tmp = options[i].substring (0, equalsIdx + 1);
+                switchName = options[i].substring (0, equalsIdx + 1);
             }
             else
             {
-                tmp = options[i];
+                switchName = options[i];
             }
 
             // Every argument must be a switch or a switch's value, so bare positional arguments
             // are rejected.
-            if (!switchMap.containsKey(tmp)) 
+            if (!switchMap.containsKey(switchName)) 
             {
                 throw new RuntimeException ("Unrecognised switch '" +
-                                            tmp + "'.");
+                                            switchName + "'.");
             }
 
-            Object key = switchMap.get(tmp);
+            Object key = switchMap.get(switchName);
             String val = null;
 
             // A switch without '=' takes the next argument as its value whatever it looks like.
@@ -228,7 +228,7 @@ public class CommandLineOptions
                 else 
                 {
                     throw new RuntimeException ("Switch '" +
-                                                tmp + 
+                                                switchName + 
                                                 "' must have a value.");
                 }
             }
@@ -243,7 +243,7 @@ public class CommandLineOptions
             if (optionsMap.put(key, val) != null) 
             {
                 throw new RuntimeException ("Multiple values specified for '" +
-                                            tmp + "'.");
+                                            switchName + "'.");
             } 
         }
 
