@@ -287,8 +287,7 @@ public class CommandLineOptions
 
             // switches is a TreeSet, so forms print in sorted order. "-n" and "--name=" print as "
             // --name=<value>, -n", followed by the indented description.
-            for (Iterator it = switches
-                 .iterator(); it.hasNext(); /**/)
+            for (Iterator it = switches.iterator(); it.hasNext(); /**/)
             {
                 s = (String) it.next();
 
